@@ -62,6 +62,10 @@ public class SettingsActivity extends PreferenceActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_qbrick);
+
+            Preference langPreference = findPreference("pref_key_lang");
+            langPreference.setOnPreferenceChangeListener(langSettingChangeListener);
+            setSummaryOfListPref(langPreference, qSettings.getPrefLang());
         }
 
         private static void setSummaryOfListPref(Preference preference, Object value) {
@@ -85,7 +89,8 @@ public class SettingsActivity extends PreferenceActivity {
                 // SettingsActivity.onCreate has set qSettings.
                 Preconditions.checkArgument(preference.getKey().equals("pref_key_lang"));
 
-                String lang = qSettings.getPrefLang();
+                // The preference stores the new value only after this returns true.
+                String lang = value.toString();
                 LogUtils.d(TAG, "Now, language settings will be changed to " + lang);
                 qSettings.changeLang(qbrickApplication, lang);
 
