@@ -145,7 +145,9 @@ public abstract class HttpCaller<ResultType> {
           connection.getRequestMethod(),
           fullUrl,
           encodedQuery,
-          IOUtils.toString(connection.getErrorStream(), "utf-8")));
+          // getErrorStream() is null below 400 and when the server sent no error body.
+          connection.getErrorStream() == null
+              ? "" : IOUtils.toString(connection.getErrorStream(), "utf-8")));
       throw new HttpErrorCodeException(connection);
     }
 
