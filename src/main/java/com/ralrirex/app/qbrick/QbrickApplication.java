@@ -43,7 +43,9 @@ import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.client.Header;
 import retrofit.client.OkClient;
+import retrofit.client.Request;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 /*
  * 이 App 을 싱글톤 프로그래밍을 자기 방식대로 제어하지 않고, Android 의 Application 으로 위임한다.
@@ -267,7 +269,18 @@ public class QbrickApplication extends Application {
             restAdapter = new RestAdapter.Builder()
                     .setLogLevel(RestAdapter.LogLevel.BASIC)
                     .setEndpoint(qbrickSettings.getServerUrlPrefix())
-                    .setClient(new OkClient(okHttpClient))
+                    .setClient(new OkClient(okHttpClient) {
+                        // OkHttp 2.7 refuses a POST without a body, which toggleClipStatus is, so
+                        // such a request is sent with an empty one.
+                        @Override
+                        public Response execute(Request request) throws IOException {
+                            if (request.getBody() == null && "POST".equals(request.getMethod())) {
+                                request = new Request(request.getMethod(), request.getUrl(),
+                                        request.getHeaders(), new TypedByteArray("application/json", new byte[0]));
+                            }
+                            return super.execute(request);
+                        }
+                    })
                     .setRequestInterceptor(requestInterceptor)
                     .build();
             restService = restAdapter.create(QbrickRestApi.class);
