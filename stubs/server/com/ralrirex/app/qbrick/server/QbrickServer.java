@@ -33,6 +33,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,6 +87,8 @@ public class QbrickServer {
 
     /** Listens on 127.0.0.1:port over TLS (port 0 picks a free port; see getPort()). */
     public void start(int port) throws IOException {
+        // MockWebServer logs every request at INFO; only its warnings are wanted.
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         web = new MockWebServer();
         web.useHttps(new Tls12SocketFactory(sslContext().getSocketFactory()), false);
         web.setDispatcher(new Dispatcher() {

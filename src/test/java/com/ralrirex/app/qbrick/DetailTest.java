@@ -1,0 +1,114 @@
+package com.ralrirex.app.qbrick;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+public class DetailTest extends AppTestBase {
+    private static final String POST = "https://www.qbrick.example/posts/42";
+
+    @Test
+    public void theStarClipsThePostAndUnclipsIt() throws Exception {
+        BrickDetailWebActivity detail = openDetail(launchLoggedIn(), POST);
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        waitFor(() -> detail.getString(R.string.message_add_to_favorite).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.getClips(EMAIL).contains(42));
+
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        waitFor(() -> detail.getString(R.string.message_remove_from_favorite).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.getClips(EMAIL).isEmpty());
+    }
+
+    @Test
+    public void sharingToKakaoTalkSendsThePagesTitleImageAndLink() throws Exception {
+        BrickDetailWebActivity detail = openDetail(launchLoggedIn(), POST);
+        Object page = shadowOf((WebView) detail.findViewById(R.id.web_view)).getJavascriptInterface("TangoAndroid");
+        Method store = page.getClass().getMethod("storeMetaKeyValue", String.class, String.class);
+        store.setAccessible(true);
+        store.invoke(page, "twitter:title", "Best ramen");
+        store.invoke(page, "twitter:image", "https://www.qbrick.example/post_images/1.jpg");
+        store.invoke(page, "twitter:image:width", "600");
+        store.invoke(page, "twitter:image:height", "400");
+
+        Intent target = new Intent(Intent.ACTION_SEND).setComponent(new ComponentName("com.kakao.talk", "Share"));
+        assertTrue(detail.onShareTargetSelected(null, target));
+        Intent sent = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.kakao.talk", sent.getPackage());
+        Uri message = Uri.parse("kakaolink://send?" + Uri.parse(sent.getDataString()).getEncodedQuery());
+        assertEquals("Best ramen", message.getQueryParameter("text"));
+        assertEquals("600", message.getQueryParameter("image_width"));
+        assertEquals("http://www.qbrick.example/posts/42", message.getQueryParameter("button_url"));
+    }
+
+    @Test
+    public void aPickedImageIsUploadedAndThePageToldOfSuccessOrFailure() throws Exception {
+        BrickDetailWebActivity detail = openDetail(launchLoggedIn(), POST);
+        WebView webView = (WebView) detail.findViewById(R.id.web_view);
+
+        pickImage(detail, webView, 3, new byte[] {1, 2, 3});
+        waitFor(() -> loadedUrl(webView).startsWith("javascript:__tg_postImageUpload(3,"));
+        assertEquals("javascript:__tg_postImageUpload(3,\"https://www.qbrick.example/post_images/1.jpg\",\"1\")",
+                loadedUrl(webView));
+        assertArrayEquals(new byte[] {1, 2, 3}, server.getPostImage(1));
+
+        pickImage(detail, webView, 4, new byte[0]);
+        waitFor(() -> "javascript:__tg_failImageUpload(4)".equals(loadedUrl(webView)));
+    }
+
+    @Test
+    public void anAvatarUploadReloadsTheProfileAndACancelledPickIsTold() throws Exception {
+        MainActivity main = launchLoggedIn();
+        shadowOf(main).clickMenuItem(R.id.action_my_profile);
+        WebView profile = pageWebView(main);
+        assertEquals("https://www.qbrick.example/profiles/me", loadedUrl(profile));
+        Object page = shadowOf(profile).getJavascriptInterface("TangoAndroid");
+        Method click = page.getClass().getMethod("handleAvatarImageClick");
+        click.setAccessible(true);
+
+        click.invoke(page);
+        profile.loadUrl("about:blank");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(imageFile(new byte[] {7, 7})));
+        waitFor(() -> "https://www.qbrick.example/profiles/me".equals(loadedUrl(profile)));
+        assertArrayEquals(new byte[] {7, 7}, server.getAvatar(EMAIL));
+
+        click.invoke(page);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertEquals(main.getString(R.string.message_upload_image_cancel), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The page asks for a picture through its JS interface and the picker answers with one. */
+    private static void pickImage(BrickDetailWebActivity detail, WebView webView, int idx, byte[] data)
+            throws Exception {
+        Object page = shadowOf(webView).getJavascriptInterface("TangoAndroid");
+        Method open = page.getClass().getMethod("openFileChooser", int.class);
+        open.setAccessible(true);
+        open.invoke(page, idx);
+        Intent picker = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(detail).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(imageFile(data)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Uri imageFile(byte[] data) throws Exception {
+        File file = File.createTempFile("picked", ".jpg");
+        Files.write(file.toPath(), data);
+        return Uri.fromFile(file);
+    }
+}
