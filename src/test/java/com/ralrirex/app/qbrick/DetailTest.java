@@ -2,6 +2,7 @@ package com.ralrirex.app.qbrick;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +55,18 @@ public class DetailTest extends AppTestBase {
         assertEquals("Best ramen", message.getQueryParameter("text"));
         assertEquals("600", message.getQueryParameter("image_width"));
         assertEquals("http://www.qbrick.example/posts/42", message.getQueryParameter("button_url"));
+    }
+
+    @Test
+    public void anExternalLinkOpensTheExternalPageWithoutTheAppHeaders() throws Exception {
+        BrickDetailWebActivity detail = openDetail(launchLoggedIn(), POST);
+        WebView webView = (WebView) detail.findViewById(R.id.web_view);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://news.example/a"));
+        ExternalWebActivity external = Robolectric.buildActivity(ExternalWebActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) external.findViewById(R.id.web_view);
+        assertEquals("https://news.example/a", loadedUrl(page));
+        assertNull(shadowOf(page).getLastAdditionalHttpHeaders());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class LoginTest extends AppTestBase {
         final MainActivity main = launchLoggedIn();
 
         assertEquals("https://www.qbrick.example/posts?category=all", loadedUrl(pageWebView(main)));
+        assertTrue(CookieManager.getInstance().getCookie("https://www.qbrick.example").startsWith("_tango-rails_session="));
         // The unread count needs the session the login handed.
         waitFor(() -> main.findViewById(R.id.notification_circle).getVisibility() == View.VISIBLE);
         assertEquals(QbrickSettings.PREF_VALUE_LOGIN_TYPE_NORMAL, prefs().getInt("pref_key_qbrick_login_type", 0));

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,6 +30,10 @@ public class MainTest extends AppTestBase {
         assertEquals(POSTS + "?category=all", loadedUrl(webView));
         assertEquals("android_1.0", shadowOf(webView).getLastAdditionalHttpHeaders().get("QBCLIENT"));
         assertEquals("All", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+
+        webView.loadUrl("about:blank");
+        ((WebViewFragment) main.getFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        assertEquals(POSTS + "?category=all", loadedUrl(webView));
     }
 
     @Test
@@ -37,6 +42,8 @@ public class MainTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.action_search);
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = (GridView) main.findViewById(R.id.grid_view);
+        // "All" and the server's 18 categories, one more than the app's defaults.
+        assertEquals(19, grid.getAdapter().getCount());
         grid.performItemClick(null, 2, 2);
         assertEquals(POSTS + "?category=52", loadedUrl(pageWebView(main)));
         assertEquals("뷰티", main.getTitle().toString());
@@ -75,6 +82,49 @@ public class MainTest extends AppTestBase {
         returnFromDetail(main, detail, POSTS);
         assertEquals("true", shadowOf(detail).getResultIntent().getStringExtra("RELOAD_NEEDED"));
         assertEquals("https://www.qbrick.example/profiles/7", loadedUrl(list));
+    }
+
+    @Test
+    public void aWrittenPostReloadsTheListAndADetailOpensTheFormForItsParent() throws Exception {
+        MainActivity main = launchLoggedIn();
+        shadowOf(main).clickMenuItem(R.id.action_new_post);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        BrickFormWebActivity form = Robolectric.buildActivity(BrickFormWebActivity.class, request.intent).setup().get();
+        WebView formView = (WebView) form.findViewById(R.id.web_view);
+        assertEquals(POSTS + "/new", loadedUrl(formView));
+        shadowOf(formView).getWebViewClient().onLoadResource(formView, POSTS);
+        assertTrue(shadowOf(formView).getWebViewClient().shouldOverrideUrlLoading(formView, POSTS));
+
+        WebView list = pageWebView(main);
+        list.loadUrl("about:blank");
+        shadowOf(main).receiveResult(request.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertEquals(POSTS + "?category=all", loadedUrl(list));
+
+        BrickDetailWebActivity detail = openDetail(main, POSTS + "/42");
+        WebView detailView = (WebView) detail.findViewById(R.id.web_view);
+        assertTrue(shadowOf(detailView).getWebViewClient().shouldOverrideUrlLoading(detailView, POSTS + "/new?parent=42"));
+        Intent answer = shadowOf(detail).getNextStartedActivityForResult().intent;
+        form = Robolectric.buildActivity(BrickFormWebActivity.class, answer).setup().get();
+        assertEquals(POSTS + "/new?parent=42", loadedUrl((WebView) form.findViewById(R.id.web_view)));
+    }
+
+    @Test
+    public void theMenuOpensFeedbackTermsAndTheAboutPage() throws Exception {
+        MainActivity main = launchLoggedIn();
+        shadowOf(main).clickMenuItem(R.id.action_feedback);
+        assertEquals("https://www.qbrick.example/feedbacks/new", loadedUrl(pageWebView(main)));
+
+        shadowOf(main).clickMenuItem(R.id.action_terms);
+        SimpleWebActivity terms = Robolectric.buildActivity(SimpleWebActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("https://www.qbrick.example/help/terms", loadedUrl((WebView) terms.findViewById(R.id.web_view)));
+        assertEquals("Terms of Service", terms.getTitle().toString());
+
+        shadowOf(main).clickMenuItem(R.id.action_about);
+        QbrickXmlActivity about = Robolectric.buildActivity(QbrickXmlActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        about.findViewById(R.id.back_button).performClick();
+        assertTrue(about.isFinishing());
     }
 
     @Test

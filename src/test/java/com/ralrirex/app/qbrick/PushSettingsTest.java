@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.iid.InstanceID;
@@ -69,10 +70,15 @@ public class PushSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void theNotificationsUrlOpensItsScreen() throws Exception {
+    public void aMessageRefreshesTheUnreadCircleAndItsUrlOpensItsScreen() throws Exception {
         MainActivity main = launchLoggedIn();
+        View circle = main.findViewById(R.id.notification_circle);
+        assertEquals(View.GONE, circle.getVisibility());
+        server.addMessage(EMAIL, "New answer", null);
+        Notification first = receiveMessage("https://www.polls.example/posts/42#answer-7");
+        waitFor(() -> circle.getVisibility() == View.VISIBLE);
 
-        main.onNewIntent(tap(receiveMessage("https://www.polls.example/posts/42#answer-7")));
+        main.onNewIntent(tap(first));
         Intent detail = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(42, detail.getIntExtra("POLL_IDX", 0));
         assertEquals("answer-7", detail.getStringExtra("POLL_ANCHOR"));
