@@ -43,6 +43,8 @@ public class PushSettingsTest extends AppTestBase {
         String token = InstanceID.getInstance(main).getToken(main.getString(R.string.gcm_defaultSenderId), "GCM", null);
         assertEquals(token, stored.getToken());
         assertEquals(server.getDeviceId(EMAIL, token), stored.getId());
+        assertTrue(main.getSharedPreferences("gcm_pubsub", Context.MODE_PRIVATE)
+                .getStringSet("subscriptions", null).contains("/topics/global"));
 
         int requests = server.getRequestCount();
         Robolectric.buildService(RegistrationIntentService.class, intent).get().onHandleIntent(intent);
