@@ -49,8 +49,10 @@ public class MyGcmListenerService extends GcmListenerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("key_notification_intent_url", url);
         // FLAG_ONE_SHOT lets this pending intent be sent only once. The url travels as an extra so
-        // MainActivity can open it.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // MainActivity can open it; FLAG_UPDATE_CURRENT puts this message's url in a pending intent
+        // that an earlier, untapped message left.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap bm = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_kimvote);

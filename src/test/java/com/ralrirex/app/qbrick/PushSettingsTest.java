@@ -77,10 +77,11 @@ public class PushSettingsTest extends AppTestBase {
         View circle = main.findViewById(R.id.notification_circle);
         assertEquals(View.GONE, circle.getVisibility());
         server.addMessage(EMAIL, "New answer", null);
-        Notification first = receiveMessage("https://www.polls.example/posts/42#answer-7");
+        receiveMessage("https://www.polls.example/posts?tag=dogs");
         waitFor(() -> circle.getVisibility() == View.VISIBLE);
 
-        main.onNewIntent(tap(first));
+        // A newer message replaces the untapped one, and its tap opens its own URL.
+        main.onNewIntent(tap(receiveMessage("https://www.polls.example/posts/42#answer-7")));
         Intent detail = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(42, detail.getIntExtra("POLL_IDX", 0));
         assertEquals("answer-7", detail.getStringExtra("POLL_ANCHOR"));
