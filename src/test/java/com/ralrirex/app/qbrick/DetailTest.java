@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -38,7 +41,16 @@ public class DetailTest extends AppTestBase {
 
     @Test
     public void sharingToKakaoTalkSendsThePagesTitleImageAndLink() throws Exception {
-        BrickDetailWebActivity detail = openDetail(launchLoggedIn(), POST);
+        MainActivity main = launchLoggedIn();
+        // KakaoTalk and one other app take a shared text.
+        for (ComponentName app : new ComponentName[] {new ComponentName("com.kakao.talk", "Share"),
+                new ComponentName("com.mail.example", "Compose")}) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+            filter.addDataType("text/plain");
+            shadowOf(main.getPackageManager()).addActivityIfNotPresent(app);
+            shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, filter);
+        }
+        BrickDetailWebActivity detail = openDetail(main, POST);
         Object page = shadowOf((WebView) detail.findViewById(R.id.web_view)).getJavascriptInterface("TangoAndroid");
         Method store = page.getClass().getMethod("storeMetaKeyValue", String.class, String.class);
         store.setAccessible(true);
@@ -47,14 +59,28 @@ public class DetailTest extends AppTestBase {
         store.invoke(page, "twitter:image:width", "600");
         store.invoke(page, "twitter:image:height", "400");
 
-        Intent target = new Intent(Intent.ACTION_SEND).setComponent(new ComponentName("com.kakao.talk", "Share"));
-        assertTrue(detail.onShareTargetSelected(null, target));
+        // The share menu chooses through appcompat's model.
+        Method get = Class.forName("android.support.v7.widget.ActivityChooserModel")
+                .getMethod("get", Context.class, String.class);
+        get.setAccessible(true);
+        Object model = get.invoke(null, detail, "share_history.xml");
+        Method row = model.getClass().getMethod("getActivity", int.class);
+        Method choose = model.getClass().getMethod("chooseActivity", int.class);
+        row.setAccessible(true);
+        choose.setAccessible(true);
+        int kakao = "com.kakao.talk".equals(((ResolveInfo) row.invoke(model, 0)).activityInfo.packageName) ? 0 : 1;
+
+        assertNull(choose.invoke(model, kakao));
         Intent sent = shadowOf(detail).getNextStartedActivity();
         assertEquals("com.kakao.talk", sent.getPackage());
         Uri message = Uri.parse("kakaolink://send?" + Uri.parse(sent.getDataString()).getEncodedQuery());
         assertEquals("Best ramen", message.getQueryParameter("text"));
         assertEquals("600", message.getQueryParameter("image_width"));
         assertEquals("http://www.qbrick.example/posts/42", message.getQueryParameter("button_url"));
+
+        Intent other = (Intent) choose.invoke(model, 1 - kakao);
+        assertEquals("com.mail.example", other.getComponent().getPackageName());
+        assertEquals("http://www.qbrick.example/posts/42", other.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

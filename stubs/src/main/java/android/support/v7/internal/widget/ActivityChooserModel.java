@@ -1,16 +1,18 @@
 /*
  * Stand-in for appcompat-v7 22's android.support.v7.internal.widget.ActivityChooserModel, which
- * appcompat 28.0.0 no longer exposes (its copy is package-private): one model per share-history
- * file name, kept in a static registry, holding the listener told about a chosen activity.
- * It is not the model appcompat 28's ShareActionProvider consults.
+ * appcompat 28.0.0 no longer exposes (its copy is package-private): a handle on appcompat 28's
+ * android.support.v7.widget.ActivityChooserModel for the same share-history file name, reached by
+ * reflection. The listener set here is the one that model, and so appcompat 28's
+ * ShareActionProvider, calls when an activity is chosen; its return value counts.
  */
 package android.support.v7.internal.widget;
 
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 public class ActivityChooserModel {
 
@@ -18,27 +20,41 @@ public class ActivityChooserModel {
         boolean onChooseActivity(ActivityChooserModel host, Intent intent);
     }
 
-    private static final Map<String, ActivityChooserModel> registry = new HashMap<>();
+    private static final String MODEL = "android.support.v7.widget.ActivityChooserModel";
 
-    private OnChooseActivityListener listener;
+    private final Object model;
 
-    private ActivityChooserModel() {
+    private ActivityChooserModel(Object model) {
+        this.model = model;
     }
 
     public static ActivityChooserModel get(Context context, String historyFileName) {
-        synchronized (registry) {
-            ActivityChooserModel model = registry.get(historyFileName);
-            if (model == null) {
-                model = new ActivityChooserModel();
-                registry.put(historyFileName, model);
-            }
-            return model;
+        try {
+            Method get = Class.forName(MODEL).getMethod("get", Context.class, String.class);
+            get.setAccessible(true);
+            return new ActivityChooserModel(get.invoke(null, context, historyFileName));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    public void setOnChooseActivityListener(OnChooseActivityListener listener) {
-        synchronized (registry) {
-            this.listener = listener;
+    public void setOnChooseActivityListener(final OnChooseActivityListener listener) {
+        try {
+            Class<?> type = Class.forName(MODEL + "$OnChooseActivityListener");
+            Object policy = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                    new InvocationHandler() {
+                        @Override
+                        public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                            return method.getName().equals("onChooseActivity")
+                                    ? listener.onChooseActivity(ActivityChooserModel.this, (Intent) args[1])
+                                    : method.invoke(listener, args);
+                        }
+                    });
+            Method set = model.getClass().getMethod("setOnChooseActivityListener", type);
+            set.setAccessible(true);
+            set.invoke(model, policy);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
