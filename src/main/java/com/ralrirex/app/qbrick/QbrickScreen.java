@@ -43,7 +43,7 @@ public class QbrickScreen {
     private static Pattern patternBrickQuery = Pattern.compile("(?:[^\\?#]+)?\\?([^#]+)(?:#\\S+)?");
     private static Matcher matcherBrickQuery;
 
-    private static String[] internalDomains = {"beta.app.example","www.polls.example", "localhost:3000"};
+    private static String[] internalDomains = {"beta.app.example","www.polls.example", "localhost:3000", "www.qbrick.example"};
 
     public enum Type{BRICK_LIST_ALL, BRICK_LIST_TAG, BRICK_LIST_SEARCH, BRICK_LIST_CATEGORY, BRICK_LIST_UNKNOWN, BRICK_DETAIL, BRICK_FORM, NOTIFICATION, PROFILE_ME, PROFILE_OTHER, UNKNOWN, EXTERNAL};
 

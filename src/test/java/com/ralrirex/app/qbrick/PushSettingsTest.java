@@ -86,7 +86,7 @@ public class PushSettingsTest extends AppTestBase {
         assertEquals(42, detail.getIntExtra("POLL_IDX", 0));
         assertEquals("answer-7", detail.getStringExtra("POLL_ANCHOR"));
 
-        main.onNewIntent(tap(receiveMessage("https://www.polls.example/posts?tag=cats")));
+        main.onNewIntent(tap(receiveMessage("https://www.qbrick.example/posts?tag=cats")));
         assertEquals("https://www.qbrick.example/posts?tag=cats", loadedUrl(pageWebView(main)));
 
         main.onNewIntent(tap(receiveMessage("https://www.polls.example/messages")));
