@@ -31,8 +31,11 @@ public class AgreeWithTermsWebViewDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		// Settings are only ever set by newInstance. A dialog created any other way fails here,
-		// because both URLs come from them.
+		// Settings are set by newInstance. A dialog the system rebuilds, after a rotation for
+		// example, takes the application's settings, because both URLs come from them.
+		if (qbrickSettings == null) {
+			qbrickSettings = getApp().qbrickSettings;
+		}
 		Preconditions.checkNotNull(qbrickSettings);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +73,18 @@ public class LoginTest extends AppTestBase {
         waitFor(login::isFinishing);
         assertTrue(server.isSignedIn("lee@mail.example"));
         assertTrue(prefs().getBoolean("pref_key_qbrick_login_status", false));
+    }
+
+    @Test
+    public void theTermsDialogOutlivesARotation() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.get().findViewById(R.id.terms_link).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) controller.get().findViewById(R.id.signup_agree_checkbox)).isChecked());
     }
 
     @Test
