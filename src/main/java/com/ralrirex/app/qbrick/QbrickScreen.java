@@ -17,31 +17,31 @@ public class QbrickScreen {
      * qbrick URL regex matchers
      */
     private static Pattern patternQbrickUrl = Pattern.compile("\\s*(?:(https?|qbrick):\\/\\/([^\\/]+))(\\/\\S*)?\\s*");
-    private static Matcher matcherQbrickUrl;
+    private Matcher matcherQbrickUrl;
 
     private static Pattern patternQbrickDomain = Pattern.compile("192.168.\\d{2}.\\d{3}:3000");
-    private static Matcher matcherQbrickDomain;
+    private Matcher matcherQbrickDomain;
 
     private static Pattern patternBrickListUrl = Pattern.compile("\\/(?:posts)?(?:\\?(\\w+)=(?:\\S+))?");
-    private static Matcher matcherBrickListUrl;
+    private Matcher matcherBrickListUrl;
 
     private static Pattern patternBrickDetailUrl = Pattern.compile("\\/posts\\/(\\d+)(?:\\#[\\S]+)?");
-    private static Matcher matcherBrickDetailUrl;
+    private Matcher matcherBrickDetailUrl;
 
     private static Pattern patternBrickFormUrl = Pattern.compile("\\/posts\\/new(?:\\?[\\w|&|=]+)?");
-    private static Matcher matcherBrickFormUrl;
+    private Matcher matcherBrickFormUrl;
 
     private static Pattern patternNotificationUrl = Pattern.compile("\\/messages(?:\\?[\\w|&|=]+)?");
-    private static Matcher matcherBrickNotificationUrl;
+    private Matcher matcherBrickNotificationUrl;
 
     private static Pattern patternProfileUrl = Pattern.compile("\\/profiles\\/(\\w+)(?:\\/(\\w+))?(?:\\?[\\w|&|=]+)?");
-    private static Matcher matcherProfileUrl;
+    private Matcher matcherProfileUrl;
 
     private static Pattern patternBrickAnchor = Pattern.compile("(?:[^#]+)?#(\\S+)");
-    private static Matcher matcherBrickAnchor;
+    private Matcher matcherBrickAnchor;
 
     private static Pattern patternBrickQuery = Pattern.compile("(?:[^\\?#]+)?\\?([^#]+)(?:#\\S+)?");
-    private static Matcher matcherBrickQuery;
+    private Matcher matcherBrickQuery;
 
     private static String[] internalDomains = {"beta.app.example","www.polls.example", "localhost:3000", "www.qbrick.example"};
 
@@ -71,7 +71,7 @@ public class QbrickScreen {
         if(this.checkExternalUrl() == false) {
             this.fullUrl   = webUrl;
             this.shortUrl  = Strings.isNullOrEmpty(matcherQbrickUrl.group(3)) ? "/" : matcherQbrickUrl.group(3);
-            this.urlPrefix = matcherQbrickUrl.group(1) + "://" + matcherQbrickUrl.group(3);
+            this.urlPrefix = matcherQbrickUrl.group(1) + "://" + matcherQbrickUrl.group(2);
 
             // Order matters: the matchers must be run before the other steps read their groups,
             // and queryMap must be filled before setUrlType reads "category".

@@ -81,6 +81,14 @@ public class ParsersTest {
   }
 
   @Test
+  public void aScreenKeepsItsOwnUrlWhenAnotherIsParsed() {
+    QbrickScreen first = new QbrickScreen("https://www.qbrick.example/posts/42#answer-7");
+    new QbrickScreen("https://www.qbrick.example/posts/7#top");
+    assertEquals(42, first.getBrickDetailId());
+    assertEquals("answer-7", first.getAnchor());
+  }
+
+  @Test
   public void pollStoresLiteralNullAndMissingKeysAsNull() throws Exception {
     Poll poll = new Poll(new JSONObject("{title:'null', content:'c'}"));
     assertNull(poll.getTitle());
