@@ -13,6 +13,7 @@ import com.google.common.base.Verify;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -229,11 +230,12 @@ public class QbrickSettings {
     }
 
     /**
-     * Anything not starting with the prefix text, including relative URLs, counts as external. A
-     * null url throws NullPointerException.
+     * Anything not starting with the prefix text followed by the end of the host (":", "/", "?",
+     * "#" or nothing), including relative URLs, counts as external. A null url throws
+     * NullPointerException.
      */
     public boolean isExternalUrl(String url) {
-        boolean isInternalUrl = url.startsWith(getServerUrlPrefix());
+        boolean isInternalUrl = url.matches(Pattern.quote(getServerUrlPrefix()) + "([:/?#].*)?");
         return !(isInternalUrl);
     }
 

@@ -93,6 +93,12 @@ public class DetailTest extends AppTestBase {
         WebView page = (WebView) external.findViewById(R.id.web_view);
         assertEquals("https://news.example/a", loadedUrl(page));
         assertNull(shadowOf(page).getLastAdditionalHttpHeaders());
+
+        // A host that merely begins with the site's name is another site.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "https://www.qbrick.example.news.example/a"));
+        assertEquals(ExternalWebActivity.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
