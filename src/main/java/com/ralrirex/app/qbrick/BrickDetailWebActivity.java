@@ -114,7 +114,7 @@ public class BrickDetailWebActivity extends QbrickWebBaseActivity implements Sha
 		MenuItem shareItem = menu.findItem(R.id.action_share);
 
 		// menu_detail must declare QbrickShareActionProvider, or this cast fails. The share text
-		// is computed once, here, from the index current at menu creation.
+		// is computed here, and again each time a detail page finishes loading.
 		shareActionProvider = (QbrickShareActionProvider)MenuItemCompat.getActionProvider(shareItem);
 		shareActionProvider.setShareIntent(getDefaultIntent());
 	    shareActionProvider.setOnShareTargetSelectedListener(this);
@@ -451,6 +451,9 @@ public class BrickDetailWebActivity extends QbrickWebBaseActivity implements Sha
 				currentAnchor = UrlUtils.getAnchorFromBrickDetailUrl(url);
 				
 				startToGetPostStatus();
+				if (shareActionProvider != null) {
+					shareActionProvider.setShareIntent(getDefaultIntent());
+				}
 			}
 		}
 

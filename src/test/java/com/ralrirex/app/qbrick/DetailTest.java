@@ -81,6 +81,13 @@ public class DetailTest extends AppTestBase {
         Intent other = (Intent) choose.invoke(model, 1 - kakao);
         assertEquals("com.mail.example", other.getComponent().getPackageName());
         assertEquals("http://www.qbrick.example/posts/42", other.getStringExtra(Intent.EXTRA_TEXT));
+
+        // After a link inside the page leads to another post, that post is the one shared.
+        WebView webView = (WebView) detail.findViewById(R.id.web_view);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://www.qbrick.example/posts/43");
+        kakao = "com.kakao.talk".equals(((ResolveInfo) row.invoke(model, 0)).activityInfo.packageName) ? 0 : 1;
+        other = (Intent) choose.invoke(model, 1 - kakao);
+        assertEquals("http://www.qbrick.example/posts/43", other.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
