@@ -104,6 +104,7 @@ public class RegistrationIntentService extends IntentService {
             if (tokenPref != null) {
                 prefHelper.clearPrefDeviceToken();
             }
+            broadcastTokenRegistration();
             return;
         }
 

@@ -53,6 +53,16 @@ public class PushSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void registrationWhileLoggedOutEndsWithItsBroadcast() {
+        AtomicInteger broadcasts = countBroadcasts(RegistrationIntentService.QBRICK_ACTION_DEVICE_TOKEN_REGISTRATION);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationIntentService.class);
+        Robolectric.buildService(RegistrationIntentService.class, intent).get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.get());
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
     public void aMessageNotifiesAndBroadcastsOnlyWithTheSwitchOn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AtomicInteger broadcasts = countBroadcasts(MyGcmListenerService.QBRICK_ACTION_GCM_RECEIVED);
