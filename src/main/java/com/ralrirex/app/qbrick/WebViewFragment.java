@@ -42,6 +42,7 @@ public class WebViewFragment extends QbrickBaseFragment
     private static final String KEY_VIEW_TYPE = "keyViewType";
     private static final String KEY_INDEX = "keyIndex";
     private static final String KEY_QUERY = "keyQuery";
+    private static final String KEY_TITLE = "keyTitle";
 
     @Inject QbrickSettings qbrickSettings;
 
@@ -219,12 +220,14 @@ public class WebViewFragment extends QbrickBaseFragment
         getApp().inject(this);
         setHasOptionsMenu(true);
         // A restored state takes precedence over the creation arguments. Both carry the same three
-        // keys, so either source yields the same fields.
+        // keys, so either source yields the same fields; only a restored state carries the title,
+        // which setTitle gives a new fragment.
         Bundle bundle = (savedInstanceState == null) ? getArguments() : savedInstanceState;
         if (bundle != null) {
             viewType = bundle.getInt(KEY_VIEW_TYPE);
             index = bundle.getInt(KEY_INDEX);
             query = bundle.getString(KEY_QUERY);
+            title = bundle.getString(KEY_TITLE, title);
         }
         // This calls getLoadUrl(), so the view type's preconditions apply here already. For
         // example, search and tag need a non-empty query, and a profile needs an index of 0 or
@@ -238,6 +241,7 @@ public class WebViewFragment extends QbrickBaseFragment
         outState.putInt(KEY_VIEW_TYPE, viewType);
         outState.putInt(KEY_INDEX, index);
         outState.putString(KEY_QUERY, query);
+        outState.putString(KEY_TITLE, title);
     }
 
     @Override
