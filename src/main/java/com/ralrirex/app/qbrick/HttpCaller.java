@@ -135,7 +135,13 @@ public abstract class HttpCaller<ResultType> {
     // The body must be written before getResponseCode(), because that call sends the request.
     if (!postParams.isEmpty()) {
       connection.setDoOutput(true);
-      postParams.outputPostData(connection, progressListener);
+      try {
+        postParams.outputPostData(connection, progressListener);
+      } catch (IOException e) {
+        // A canceled or failed upload releases the connection too.
+        connection.disconnect();
+        throw e;
+      }
     }
 
     // Any status other than 200, including other 2xx codes such as 201 or 204, is logged with the
@@ -148,10 +154,12 @@ public abstract class HttpCaller<ResultType> {
           // getErrorStream() is null below 400 and when the server sent no error body.
           connection.getErrorStream() == null
               ? "" : IOUtils.toString(connection.getErrorStream(), "utf-8")));
-      throw new HttpErrorCodeException(connection);
+      HttpErrorCodeException error = new HttpErrorCodeException(connection);
+      connection.disconnect();
+      throw error;
     }
 
-    // Disconnects even when parseResult throws.
+    // Disconnects even when parseResult throws, as the error paths above do.
     try {
       result = parseResult(connection.getInputStream());
     } finally {
