@@ -17,6 +17,8 @@ import java.util.EmptyStackException;
 import java.util.HashMap;
 import java.util.Stack;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Process-wide singleton holding the starred links and a back stack. The starred links live in a
  * list plus a map keyed by short URL, and the two are kept in step. setContext must be called
@@ -73,9 +75,11 @@ public class QbrickScreenManager {
 		starredScreenDirty = false;
 
 		File file = this.getScreenListFile();
+		FileInputStream fileInputStream = null;
 
 		try {
-			inputStream = new ObjectInputStream(new FileInputStream(file));
+			fileInputStream = new FileInputStream(file);
+			inputStream = new ObjectInputStream(fileInputStream);
 			starredScreenList = (ArrayList<SavedLink>)inputStream.readObject();
 			inputStream.close();
 			this.convertScreenListToMap();
@@ -96,6 +100,9 @@ public class QbrickScreenManager {
 			LogUtils.wtf(TAG,"loadStarredScreenList(): ClassNotFoundException!! " + e.getMessage());
 			starredScreenList = null;
 			starredScreenMap = null;
+		} finally {
+			// A failed read leaves the file open otherwise.
+			IOUtils.closeQuietly(fileInputStream);
 		}
 	}
 
@@ -208,8 +215,10 @@ public class QbrickScreenManager {
 		if(starredScreenDirty) {
 			File file = this.getScreenListFile();
 			ObjectOutputStream outputStream;
+			FileOutputStream fileOutputStream = null;
 			try {
-				outputStream = new ObjectOutputStream(new FileOutputStream(file));
+				fileOutputStream = new FileOutputStream(file);
+				outputStream = new ObjectOutputStream(fileOutputStream);
 				outputStream.writeObject(starredScreenList);
 				outputStream.flush();
 				outputStream.close();
@@ -221,6 +230,9 @@ public class QbrickScreenManager {
 			} catch (IOException e) {
 				LogUtils.wtf(TAG,"flushStarredScreenList(): IOException!! " + e.getMessage());
 				result = false;
+			} finally {
+				// A failed write leaves the file open otherwise.
+				IOUtils.closeQuietly(fileOutputStream);
 			}
 		}
 
