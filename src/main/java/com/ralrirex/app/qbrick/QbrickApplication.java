@@ -312,7 +312,7 @@ public class QbrickApplication extends Application {
      * This is static, so the map is built once per process and shared by all callers. A null
      * versionName produces "android_null".
      */
-    private static Map<String, String> extraHeaders = null;
+    private static volatile Map<String, String> extraHeaders = null;
     public Map<String, String> getExtraHeaders() {
         if (extraHeaders == null) {
             String version;
@@ -327,8 +327,10 @@ public class QbrickApplication extends Application {
                 LogUtils.e(TAG, "Cannot get version info from package manager!!");
             }
 
-            extraHeaders = new HashMap<>();
-            extraHeaders.put("QBCLIENT", version);
+            // Filled before it is shared, so no other thread sees it empty.
+            Map<String, String> headers = new HashMap<>();
+            headers.put("QBCLIENT", version);
+            extraHeaders = headers;
         }
         return extraHeaders;
     }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.ralrirex.app.qbrick.model.Image;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +30,8 @@ public class QbrickWebBaseActivity extends QbrickBaseActivity {
     @Inject QbrickSettings qbrickSettings;
 
     private WebView webView;
-    private HashMap<String, String> metaMap = new HashMap<>();
+    // The page's bridge thread writes it while the UI thread reads it.
+    private Map<String, String> metaMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
