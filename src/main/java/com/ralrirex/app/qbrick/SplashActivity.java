@@ -14,12 +14,14 @@ public class SplashActivity extends QbrickBaseActivity {
         setContentView(R.layout.activity_splash);
 
         Handler handler = new Handler();
-        // The splash stays up for 1000 ms before MainActivity starts.
+        // The splash stays up for 1000 ms before MainActivity starts, unless the user has left it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // start MainActivity
-                startMainActivity();
+                if (!isFinishing()) {
+                    startMainActivity();
+                }
             }
         }, 1000);
     }
