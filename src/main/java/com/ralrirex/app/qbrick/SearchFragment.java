@@ -27,9 +27,10 @@ import javax.inject.Inject;
 public class SearchFragment extends QbrickBaseFragment implements SearchView.OnQueryTextListener {
     private static final String TAG = "SearchFragment";
     /**
-     * Shared by all instances and built once. The title string is resolved on the first call only.
+     * Built once per instance. The title string is resolved on the first call, in the language
+     * then in use.
      */
-    private static SavedLink savedLink = null;
+    private SavedLink savedLink = null;
     private SearchView searchView;
 
     @Inject
