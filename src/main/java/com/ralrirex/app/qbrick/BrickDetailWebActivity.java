@@ -561,9 +561,9 @@ public class BrickDetailWebActivity extends QbrickWebBaseActivity implements Sha
 		LogUtils.d(TAG, "    requestCode="+requestCode);
 		LogUtils.d(TAG, "    resultCode="+Utils.getActivityResultCodeString(resultCode));
 		
-		// Only request code 112 with RESULT_OK reloads the page. All other codes go to the base
-		// class.
-		if(requestCode == 112) {
+		// Only REQUEST_CODE_BRICK_FORM with RESULT_OK reloads the page. All other codes go to the
+		// base class.
+		if(requestCode == REQUEST_CODE_BRICK_FORM) {
 			
 			if(resultCode == RESULT_OK) {
 				reloadScreen();

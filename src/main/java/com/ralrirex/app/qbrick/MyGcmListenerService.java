@@ -47,7 +47,7 @@ public class MyGcmListenerService extends GcmListenerService {
     private void sendNotification(String content, String url) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("key_notification_intent_url", url);
+        intent.putExtra(MainActivity.KEY_NOTIFICATION_INTENT_URL, url);
         // FLAG_ONE_SHOT lets this pending intent be sent only once. The url travels as an extra so
         // MainActivity can open it; FLAG_UPDATE_CURRENT puts this message's url in a pending intent
         // that an earlier, untapped message left.

@@ -71,7 +71,7 @@ public class PreferenceHelper {
     }
 
     public boolean getPrefQbrickLoginStatus() {
-        boolean b = sp.getBoolean("pref_key_qbrick_login_status", false);
+        boolean b = sp.getBoolean(QbrickSettings.PREF_KEY_QBRICK_LOGIN_STATUS, false);
         LogUtils.d(TAG, "getPrefQbrickLoginStatus() status=" + b);
         return b;
     }

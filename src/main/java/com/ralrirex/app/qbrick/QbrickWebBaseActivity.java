@@ -206,7 +206,7 @@ public class QbrickWebBaseActivity extends QbrickBaseActivity {
         @JavascriptInterface
         public void openFileChooser(int idx) {
             LogUtils.d(TAG, "openFileChooser() idx=" + idx);
-            startImageChooseActivity(271, idx);
+            startImageChooseActivity(REQUEST_CODE_IMAGE, idx);
         }
 
         @JavascriptInterface

@@ -587,7 +587,7 @@ public class WebViewFragment extends QbrickBaseFragment
 
     private void startAvatarImageChange() {
         LogUtils.d(TAG, "startAvatarImageChange()");
-        getMainActivity().startImageChooseActivity(272, 0);
+        getMainActivity().startImageChooseActivity(QbrickBaseActivity.REQUEST_CODE_IMAGE_AVATAR, 0);
     }
 
     public void onSuccessUploadAvatarImage() {
