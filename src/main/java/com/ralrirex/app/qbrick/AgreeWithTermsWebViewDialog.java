@@ -43,17 +43,17 @@ public class AgreeWithTermsWebViewDialog extends DialogFragment {
 		View layout = getActivity().getLayoutInflater().inflate(
 			R.layout.dialog_webview, null);
 		
-		WebView WebView1 = (WebView) layout.findViewById(R.id.agree_webview1);
-		WebView WebView2 = (WebView) layout.findViewById(R.id.agree_webview2);
+		WebView termsWebView = (WebView) layout.findViewById(R.id.agree_webview1);
+		WebView privacyWebView = (WebView) layout.findViewById(R.id.agree_webview2);
 		
 		// Both pages are requested with the app's extra headers.
 		Map<String, String> extraHeaders = getApp().getExtraHeaders();
 
-		WebView1.getSettings().setJavaScriptEnabled(true);
-		WebView1.loadUrl(qbrickSettings.getTangoTermsUrl(), extraHeaders);
+		termsWebView.getSettings().setJavaScriptEnabled(true);
+		termsWebView.loadUrl(qbrickSettings.getTangoTermsUrl(), extraHeaders);
 
-		WebView2.getSettings().setJavaScriptEnabled(true);
-		WebView2.loadUrl(qbrickSettings.getTangoPrivacyUrl(), extraHeaders);
+		privacyWebView.getSettings().setJavaScriptEnabled(true);
+		privacyWebView.loadUrl(qbrickSettings.getTangoPrivacyUrl(), extraHeaders);
 		
 		// Both listeners cast the host to LoginActivity, so any other host throws
 		// ClassCastException on click.

@@ -58,9 +58,9 @@ public class QbrickCategoryManager {
      * unchanged. The list is kept as given, not copied. With duplicate ids the map keeps the last
      * entry while the list keeps both.
      */
-    public boolean loadCategories(List<Category> categorylist) {
-        Preconditions.checkState(categorylist != null && categorylist.size() > 0);
-        categoryList = categorylist;
+    public boolean loadCategories(List<Category> categories) {
+        Preconditions.checkState(categories != null && categories.size() > 0);
+        categoryList = categories;
         categoryMap = new HashMap<Integer, Category>();
         for (Category category : categoryList) {
             categoryMap.put(category.getId(), category);
@@ -78,25 +78,25 @@ public class QbrickCategoryManager {
      * Ids run 51 to 68 with 65 absent, all in language "ko".
      */
     private List<Category> getDefaultCategoryList() {
-        List<Category> categorylist = new ArrayList<Category>();
-        categorylist.add(new Category(51,"ko","패션"));
-        categorylist.add(new Category(52,"ko","뷰티"));
-        categorylist.add(new Category(53,"ko","여행"));
-        categorylist.add(new Category(54,"ko","건강/다이어트"));
-        categorylist.add(new Category(55,"ko","음식/맛집"));
-        categorylist.add(new Category(56,"ko","스타/엔터테인먼트"));
-        categorylist.add(new Category(57,"ko","전자제품"));
-        categorylist.add(new Category(58,"ko","가구/인테리어"));
-        categorylist.add(new Category(59,"ko","결혼"));
-        categorylist.add(new Category(60,"ko","육아/출산"));
-        categorylist.add(new Category(61,"ko","자동차/자전거"));
-        categorylist.add(new Category(62,"ko","레저/스포츠"));
-        categorylist.add(new Category(63,"ko","키덜트"));
-        categorylist.add(new Category(64,"ko","기타"));
-        categorylist.add(new Category(66,"ko","영화"));
-        categorylist.add(new Category(67,"ko","결정장애"));
-        categorylist.add(new Category(68,"ko","시사이슈"));
-        return categorylist;
+        List<Category> categories = new ArrayList<Category>();
+        categories.add(new Category(51,"ko","패션"));
+        categories.add(new Category(52,"ko","뷰티"));
+        categories.add(new Category(53,"ko","여행"));
+        categories.add(new Category(54,"ko","건강/다이어트"));
+        categories.add(new Category(55,"ko","음식/맛집"));
+        categories.add(new Category(56,"ko","스타/엔터테인먼트"));
+        categories.add(new Category(57,"ko","전자제품"));
+        categories.add(new Category(58,"ko","가구/인테리어"));
+        categories.add(new Category(59,"ko","결혼"));
+        categories.add(new Category(60,"ko","육아/출산"));
+        categories.add(new Category(61,"ko","자동차/자전거"));
+        categories.add(new Category(62,"ko","레저/스포츠"));
+        categories.add(new Category(63,"ko","키덜트"));
+        categories.add(new Category(64,"ko","기타"));
+        categories.add(new Category(66,"ko","영화"));
+        categories.add(new Category(67,"ko","결정장애"));
+        categories.add(new Category(68,"ko","시사이슈"));
+        return categories;
     }
 
 

@@ -123,5 +123,5 @@ public interface QbrickRestApi {
 
     @Headers("Content-Type: application/json")
     @POST("/posts/{id}/clip.json")
-    void toggleClipStatus(@Path("id") int pollingId, Callback<ClipStatus> callback);
+    void toggleClipStatus(@Path("id") int pollId, Callback<ClipStatus> callback);
 }

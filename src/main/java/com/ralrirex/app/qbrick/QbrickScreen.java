@@ -111,9 +111,9 @@ public class QbrickScreen {
     public int getProfileId() {
         if(matcherProfileUrl.matches() == false) return -1;
         else {
-            String ID = matcherProfileUrl.group(1);
+            String id = matcherProfileUrl.group(1);
             // "me" maps to 0. setUrlType treats any id that is not above 0 as PROFILE_ME.
-            return "me".equals(ID) ? 0 : Utils.parseNonNegativeInt(ID);
+            return "me".equals(id) ? 0 : Utils.parseNonNegativeInt(id);
         }
     }
 

@@ -96,25 +96,25 @@ public class QbrickSettings {
      * apply() writes to disk in the background but updates the in-memory map at once, so a read
      * straight after sees the new value.
      */
-    private void setQubrickLoginStatus(boolean loginStatus) {
+    private void setQbrickLoginStatus(boolean loginStatus) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(PREF_KEY_QBRICK_LOGIN_STATUS, loginStatus);
         editor.apply();
     }
 
-    private boolean getQubrickLoginStatus() {
+    private boolean getQbrickLoginStatus() {
         boolean loginStatus = sharedPreferences.getBoolean(PREF_KEY_QBRICK_LOGIN_STATUS, false);
         LogUtils.d(TAG, "getLoginStatus() :" + loginStatus);
         return loginStatus;
     }
 
     public boolean isLoggedIn() {
-        return getQubrickLoginStatus();
+        return getQbrickLoginStatus();
     }
 
     private void login() {
         // Should never call this outside of class.
-        setQubrickLoginStatus(true);
+        setQbrickLoginStatus(true);
     }
 
     /**
@@ -123,21 +123,21 @@ public class QbrickSettings {
      */
     public void loginNormal() {
         setLoginType(QbrickSettings.PREF_VALUE_LOGIN_TYPE_NORMAL);
-        setQubrickLoginStatus(true);
+        setQbrickLoginStatus(true);
     }
 
     public void loginKakao() {
         setLoginType(QbrickSettings.PREF_VALUE_LOGIN_TYPE_KAKAO);
-        setQubrickLoginStatus(true);
+        setQbrickLoginStatus(true);
     }
 
     public void loginFacebook() {
         setLoginType(QbrickSettings.PREF_VALUE_LOGIN_TYPE_FACEBOOK);
-        setQubrickLoginStatus(true);
+        setQbrickLoginStatus(true);
     }
 
     public void logout() {
-        setQubrickLoginStatus(false);
+        setQbrickLoginStatus(false);
         setLoginType(QbrickSettings.PREF_VALUE_LOGIN_TYPE_NONE);
     }
 

@@ -13,9 +13,9 @@ public class KeyValuePair {
 		this.key = key;
 	}
 
-	public KeyValuePair(String key, String Value) {
+	public KeyValuePair(String key, String value) {
 		this.key = key;
-		this.value = Value;
+		this.value = value;
 	}
 
 	/**
