@@ -507,7 +507,7 @@ public class BrickDetailWebActivity extends QbrickWebBaseActivity implements Sha
 				if(paramsList != null && paramsList.get(3).equals("tag")) {
 					
 					try {
-						String tag = new String(URLDecoder.decode(paramsList.get(4), "UTF-8"));
+						String tag = URLDecoder.decode(paramsList.get(4), "UTF-8");
 						
 						Intent intent = new Intent();
 						intent.putExtra("OPEN_BRICK_LIST_TAG", tag);

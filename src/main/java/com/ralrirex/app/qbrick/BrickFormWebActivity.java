@@ -55,12 +55,8 @@ public class BrickFormWebActivity extends QbrickWebBaseActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean result = false;
-
 		// Handle item selection
-		result = super.onOptionsItemSelected(item);
-
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override

@@ -54,12 +54,8 @@ public class ExternalWebActivity extends QbrickWebBaseActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean result = false;
-
 		// Handle item selection
-		result = super.onOptionsItemSelected(item);
-
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override

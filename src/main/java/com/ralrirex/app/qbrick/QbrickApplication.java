@@ -135,7 +135,7 @@ public class QbrickApplication extends Application {
         // Cookie 처리 초기화
         {
             // This sets a process-wide default handler whose default cookie store is in memory.
-            CookieHandler.setDefault(new java.net.CookieManager());
+            CookieHandler.setDefault(new CookieManager());
             if (qbrickSettings == null) {
                 LogUtils.wtf(TAG, "qbrickSettings is null!!!!");
             } else {

@@ -2,7 +2,6 @@ package com.ralrirex.app.qbrick;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -37,7 +36,6 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        PreferenceManager.getDefaultSharedPreferences(this);
         try {
             // The lock is the interned TAG literal, so a token fetch and registration never
             // overlap within this process.
