@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,11 +22,7 @@ public class AppLauncher extends AppTestBase {
         show(login);
 
         System.out.println("-- logging in as " + EMAIL);
-        ((EditText) login.findViewById(R.id.login_email)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(login::isFinishing);
-        returnLoginResult(main, login);
+        logIn(main, login);
         pageWebView(main);
         show(main);
     }

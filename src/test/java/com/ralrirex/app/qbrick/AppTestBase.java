@@ -105,17 +105,17 @@ public abstract class AppTestBase {
     /** Launches the app and logs in with e-mail and password. */
     protected MainActivity launchLoggedIn() throws Exception {
         MainActivity main = launch().get();
-        final LoginActivity login = startLoginActivity(main);
+        logIn(main, startLoginActivity(main));
+        return main;
+    }
+
+    /** Logs in on the login screen with e-mail and password and hands the result to MainActivity. */
+    protected static void logIn(MainActivity main, LoginActivity login) throws Exception {
         ((EditText) login.findViewById(R.id.login_email)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
         login.findViewById(R.id.login_button).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
+        waitFor(login::isFinishing);
         returnLoginResult(main, login);
-        return main;
     }
 
     /** The WebView of the page MainActivity shows. */

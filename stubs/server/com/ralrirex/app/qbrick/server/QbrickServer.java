@@ -225,8 +225,12 @@ public class QbrickServer {
 
     /** Email of the user a Kakao/Facebook token signs in ("kakao-T@qbrick.example"), or null. */
     public synchronized String getUserEmail(String provider, String token) {
-        String email = provider + "-" + token + "@qbrick.example";
+        String email = providerEmail(provider, token);
         return users.containsKey(email) ? email : null;
+    }
+
+    private static String providerEmail(String provider, String token) {
+        return provider + "-" + token + "@qbrick.example";
     }
 
     // ---- request handling ----
@@ -273,7 +277,7 @@ public class QbrickServer {
         if (method.equals("GET") && (m = Pattern.compile("/auth/(kakao|facebook)\\.json").matcher(path)).matches()) {
             String token = query.get("access_token");
             if (token == null || token.isEmpty()) return json(401, "{\"error\":\"Invalid access token.\"}");
-            String email = m.group(1) + "-" + token + "@qbrick.example";
+            String email = providerEmail(m.group(1), token);
             User user = users.get(email);
             if (user == null) user = newUser(email, m.group(1) + " user", null, m.group(1));
             return signedIn(200, user);
